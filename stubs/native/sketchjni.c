@@ -867,6 +867,7 @@ static void watch(JNIEnv *env, jint cid, jint art, int layer)
     if (!a || layer >= a->nlayers) return;
     c->artwork = art;
     c->layer = layer;
+    for (int i = 0; i < a->nwatch; i++) if (a->watchers[i] == cid) return;
     PUSH(a->watchers, a->nwatch, a->capwatch, cid);
 }
 
