@@ -59,7 +59,7 @@ typedef struct {
 
 typedef struct { float tolerance, corner, smooth; int depth, active; Stroke s; } Builder;
 
-typedef struct { unsigned char *bytes; int len, pos, captured, begun, cancelled; } Task;
+typedef struct { unsigned char *bytes; int len, pos, begun, cancelled; } Task; /* bytes: NULL until a capture */
 
 /* ---- Handles ---- */
 
@@ -159,8 +159,7 @@ static unsigned char channel(float v)
 /* Paints rect (NULL: the art box) of layer l, 4 bytes a pixel, row by row. */
 static unsigned char *render(const Artwork *a, const Layer *l, const float *rect, int rgba, int *len)
 {
-    Box b = art_box(a);
-    if (rect) { Box r = { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] }; b = r; }
+    Box b = rect ? (Box) { rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] } : art_box(a);
     int x0 = 0, y0 = 0, w = 0, h = 0;
     if (b.x0 <= b.x1) {
         x0 = (int) floorf(b.x0); y0 = (int) floorf(b.y0);
@@ -819,14 +818,13 @@ JNIEXPORT void JNICALL TASK(capture)(JNIEnv *env, jobject self, jint tid, jint a
     if (jclip) (*env)->GetFloatArrayRegion(env, jclip, 0, 4, clip);
     free(t->bytes);
     t->bytes = render(artwork(env, aid), l, jclip ? clip : NULL, 1, &t->len);
-    t->captured = 1;
     t->begun = 0;
 }
 
 JNIEXPORT void JNICALL TASK(begin)(JNIEnv *env, jobject self, jint tid)
 {
     Task *t = get(env, tid, TASK);
-    if (t && !t->captured) fail(env, "nothing captured");
+    if (t && !t->bytes) fail(env, "nothing captured");
     else if (t) { t->pos = 0; t->begun = 1; t->cancelled = 0; }
 }
 
@@ -990,7 +988,8 @@ static const char *check_undo(const char *dir)
     add_stroke(a, line(0, 0, 10, 10));
     end_group(a);
     undo(a, 1);
-    int ok = art_box(a).x0 > art_box(a).x1 && a->layers[1].nredo == 1;
+    Box b = art_box(a);
+    int ok = b.x0 > b.x1 && a->layers[1].nredo == 1;
     redo(a, 1);
     ok = ok && art_box(a).x1 == 11 && a->layers[1].nundo == 1;
     art_free(a);
