@@ -55,11 +55,7 @@ public class Example
 
 	private static String sumOf( FREContext collector, Object... child ) throws Exception
 	{
-		FREObject sum = Host.rectangle( 0, 0, 0, 0 );
-		Object[] args = Arrays.copyOf( child, child.length + 1 );
-		args[ child.length ] = sum;
-		Host.call( collector, "getSum", args );
-		return "sum " + Arrays.toString( Host.rectangleOf( sum ) ) + ", touches " + Host.call( collector, "getNumTouches", child )
+		return "sum " + Arrays.toString( Host.callForRectangle( collector, "getSum", child ) ) + ", touches " + Host.call( collector, "getNumTouches", child )
 			+ ", root touches " + Host.call( collector, "getNumRootTouches", child );
 	}
 
@@ -120,14 +116,10 @@ public class Example
 			FREContext copy = host.createContext( "artwork.Artwork" );
 			Host.call( copy, "init" );
 			print( load + " into a new artwork", Host.call( copy, load, ( load.equals( "load" ) ? sketch : fxg ).getPath() ) );
-			FREObject box = Host.rectangle( 0, 0, 0, 0 );
-			Host.call( copy, "getArtBox", box );
-			System.out.println( "  layers " + Host.call( copy, "countLayers" ) + ", art box " + Arrays.toString( Host.rectangleOf( box ) ) );
+			System.out.println( "  layers " + Host.call( copy, "countLayers" ) + ", art box " + Arrays.toString( Host.callForRectangle( copy, "getArtBox" ) ) );
 		}
 
-		FREObject box = Host.rectangle( 0, 0, 0, 0 );
-		Host.call( artwork, "getArtBox", box );
-		double[] r = Host.rectangleOf( box );
+		double[] r = Host.callForRectangle( artwork, "getArtBox" );
 		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
 		print( "draw layer 1", Host.call( artwork, "draw", 1, Host.bitmap( 1024, pixels ), null, 0, true ) );
 		byte[] p = pixels.toByteArray();

@@ -9,6 +9,7 @@ import com.adobe.sketch.core.extension.Extension;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -88,7 +89,17 @@ public class Host
 		return object( "flash.geom.Rectangle", "x", x, "y", y, "width", width, "height", height );
 	}
 
-	public static double[] rectangleOf( FREObject rectangle ) throws Exception
+	/** Calls name with the arguments and then a new rectangle, which the call fills; gives x, y, width, height. */
+	public static double[] callForRectangle( FREContext context, String name, Object... args ) throws Exception
+	{
+		FREObject rectangle = rectangle( 0, 0, 0, 0 );
+		Object[] all = Arrays.copyOf( args, args.length + 1 );
+		all[ args.length ] = rectangle;
+		call( context, name, all );
+		return rectangleOf( rectangle );
+	}
+
+	private static double[] rectangleOf( FREObject rectangle ) throws Exception
 	{
 		String[] names = { "x", "y", "width", "height" };
 		double[] values = new double[ 4 ];

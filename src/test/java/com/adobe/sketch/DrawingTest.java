@@ -5,14 +5,12 @@ import static org.junit.Assert.*;
 
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
-import com.adobe.fre.FREObject;
 import com.adobe.sketch.example.Host;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** StrokeBuilder, DrawingTask and the damage collectors on one artwork. */
@@ -85,11 +83,11 @@ public class DrawingTest extends HostTest
 		call( children, "update" );
 		call( single, "update" );
 		assertEquals( List.of( "update", "single update" ), events );
-		assertArrayEquals( new double[] { 1, 1, 8, 2 }, sum( children, 0 ), 0 );
+		assertArrayEquals( new double[] { 1, 1, 8, 2 }, Host.callForRectangle( children, "getSum", 0 ), 0 );
 		assertEquals( 1, call( children, "getNumTouches", 0 ).getAsInt() );
 		assertEquals( 0, call( children, "getNumRootTouches", 0 ).getAsInt() );
 		assertEquals( 1, call( children, "getNumRootTouches", 1 ).getAsInt() );
-		assertArrayEquals( new double[] { 1, 1, 8, 2 }, sum( single ), 0 );
+		assertArrayEquals( new double[] { 1, 1, 8, 2 }, Host.callForRectangle( single, "getSum" ), 0 );
 		assertEquals( 0, call( single, "getNumTouches" ).getAsInt() );
 		assertEquals( 1, call( single, "getNumRootTouches" ).getAsInt() );
 
@@ -97,16 +95,7 @@ public class DrawingTest extends HostTest
 		call( single, "update" );
 		assertEquals( 2, events.size() );
 		call( children, "reset" );
-		assertArrayEquals( new double[ 4 ], sum( children, 0 ), 0 );
+		assertArrayEquals( new double[ 4 ], Host.callForRectangle( children, "getSum", 0 ), 0 );
 		assertEquals( 0, call( children, "getNumTouches", 0 ).getAsInt() );
-	}
-
-	private static double[] sum( FREContext collector, Object... child ) throws Exception
-	{
-		FREObject rectangle = Host.rectangle( 0, 0, 0, 0 );
-		Object[] args = Arrays.copyOf( child, child.length + 1 );
-		args[ child.length ] = rectangle;
-		call( collector, "getSum", args );
-		return Host.rectangleOf( rectangle );
 	}
 }

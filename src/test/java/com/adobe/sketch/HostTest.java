@@ -63,9 +63,7 @@ public abstract class HostTest
 
 	protected static double[] artBox( FREContext artwork ) throws Exception
 	{
-		FREObject box = Host.rectangle( 0, 0, 0, 0 );
-		call( artwork, "getArtBox", box );
-		return Host.rectangleOf( box );
+		return Host.callForRectangle( artwork, "getArtBox" );
 	}
 
 	/** A brush stroke of width 2 in colour (1, 0.5, 0, 1) through the points x, y, x, y... */
