@@ -4,6 +4,7 @@ import static com.adobe.sketch.example.Host.call;
 import static org.junit.Assert.*;
 
 import com.adobe.fre.FREContext;
+import com.adobe.fre.FREObject;
 import com.adobe.sketch.example.Host;
 
 import org.junit.Test;
@@ -103,7 +104,9 @@ public class ArtworkTest extends HostTest
 		assertEquals( 0, pixel( rgba, 2, 0 ) );
 		assertEquals( 0x80FF8000, pixel( draw( artwork, 0, false ), 7, 1 ) );
 		assertEquals( 0, pixel( draw( artwork, 1, true ), 2, 2 ) );
-		assertError( call( artwork, "draw", 3, Host.bitmap( 60, new ByteArrayOutputStream() ), null, 0, true ) );
+		FREObject bitmap = Host.bitmap( 60, new ByteArrayOutputStream() );
+		assertError( call( artwork, "draw", 3, bitmap, null, 0, true ) );
+		assertReleased( bitmap.getProperty( "buffer" ) );
 	}
 
 	private void assertCounts( int undo, int redo ) throws Exception

@@ -65,6 +65,8 @@ public class DrawingTest extends HostTest
 		assertEquals( 40, call( task, "yield", chunk ).getAsInt() );
 		call( task, "cancel" );
 		assertEquals( 0, call( task, "yield", chunk ).getAsInt() );
+		assertError( call( host.createContext( "artwork.DrawingTask" ), "yield", chunk ) );
+		assertReleased( chunk );
 	}
 
 	@Test

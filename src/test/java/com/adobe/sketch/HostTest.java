@@ -1,10 +1,12 @@
 package com.adobe.sketch;
 
 import static com.adobe.sketch.example.Host.call;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.adobe.sketch.core.base.air.PeerObject;
@@ -80,5 +82,11 @@ public abstract class HostTest
 	protected static void assertError( FREObject result )
 	{
 		assertTrue( String.valueOf( result ), Host.isError( result ) );
+	}
+
+	/** Fails unless bytes is released: its bytes can be had only while it is acquired. */
+	protected static void assertReleased( FREObject bytes )
+	{
+		assertThrows( IllegalStateException.class, ( ( FREByteArray ) bytes )::getBytes );
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
 import com.adobe.sketch.example.Host;
 
@@ -48,6 +49,11 @@ public class UtilTest extends HostTest
 		assertNull( call( zip, "writeBytes", Host.byteArray( "abc".getBytes() ), 3 ) );
 		assertNull( call( zip, "writeFile", def.getPath() ) );
 		assertNull( call( zip, "closeEntry" ) );
+		FREByteArray hello = Host.byteArray( "hello".getBytes() );
+		assertError( call( zip, "writeBytes", hello, 5 ) );
+		assertReleased( hello );
+		assertError( call( zip, "putStoredEntry", "a.txt", hello, 5 ) );
+		assertReleased( hello );
 		call( zip, "putDeflatedEntry", "c.txt" );
 		assertNull( call( zip, "writeFileAsync", def.getPath() ) );
 		assertEquals( "complete", zip.takeStatusEvent( 10000 )[ 0 ] );

@@ -208,8 +208,14 @@ public class ZipOutputStream extends FREContext
 				int count = args[2].getAsInt();
 				// getBytes is only valid between acquire and release.
 				bytes.acquire();
-				self.putStoredEntry(name, bytes.getBytes(), count);
-				bytes.release();
+				try
+					{
+					self.putStoredEntry(name, bytes.getBytes(), count);
+					}
+				finally
+					{
+					bytes.release();
+					}
 				}
 			catch (Exception e)
 				{
@@ -270,8 +276,14 @@ public class ZipOutputStream extends FREContext
 				FREByteArray bytes = (FREByteArray)args[0];
 				int count = args[1].getAsInt();
 				bytes.acquire();
-				self.writeBytes(bytes.getBytes(), count);
-				bytes.release();
+				try
+					{
+					self.writeBytes(bytes.getBytes(), count);
+					}
+				finally
+					{
+					bytes.release();
+					}
 				}
 			catch (Exception e)
 				{

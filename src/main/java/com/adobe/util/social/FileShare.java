@@ -85,21 +85,33 @@ public class FileShare extends FREContext
 		FileInputStream in = null;
 		FileOutputStream out = null;
 				
-		in = new FileInputStream(fromFile);
-		// FileOutputStream truncates an existing target, so the empty file made by createNewFile
-		// is overwritten.
-		out = new FileOutputStream(toFile);
-
-		byte[] buf = new byte[1024];
-		int len;
-
-		while((len = in.read(buf)) != -1)
+		try
 		{
-			out.write(buf, 0, len);
-		}
+			in = new FileInputStream(fromFile);
+			// FileOutputStream truncates an existing target, so the empty file made by createNewFile
+			// is overwritten.
+			out = new FileOutputStream(toFile);
 
-		in.close();
-		out.close();
+			byte[] buf = new byte[1024];
+			int len;
+
+			while((len = in.read(buf)) != -1)
+			{
+				out.write(buf, 0, len);
+			}
+		}
+		finally
+		{
+			if(in != null)
+			{
+				in.close();
+			}
+			
+			if(out != null)
+			{
+				out.close();
+			}
+		}
 	}
 	
 	@Override

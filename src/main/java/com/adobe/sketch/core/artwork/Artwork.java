@@ -369,13 +369,20 @@ public class Artwork extends PeerObject
 				
 				NativeDataSource stream = new NativeDataSource();
 				
-				// The stream is opened before draw runs, because Java evaluates the arguments
-				// first. The buffer it returns is the one native code draws into.
-				object.draw(object.cid(), layer, rectangle, options, rgba8888, stream, stream.open(bitmapData, byteArray));
+				// The stream is opened before draw runs. The buffer it returns is the one native
+				// code draws into.
+				ByteBuffer buffer = stream.open(bitmapData, byteArray);
 				
-				// Runs only after draw has returned, so the buffer stays open for the whole native
-				// call.
-				stream.close();
+				try
+				{
+					object.draw(object.cid(), layer, rectangle, options, rgba8888, stream, buffer);
+				}
+				finally
+				{
+					// Runs after draw has returned or thrown, so the buffer stays open for the
+					// whole native call and is released either way.
+					stream.close();
+				}
 								
 				value = FREObject.newObject(0);
 			}

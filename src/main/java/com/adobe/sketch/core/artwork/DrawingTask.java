@@ -126,11 +126,16 @@ public class DrawingTask extends PeerObject
 			// The buffer from getBytes is only valid between acquire and release.
 			bytes.acquire();
 			
-			ByteBuffer buf = bytes.getBytes();
+			int len;
 			
-			int len = task.yield( task.cid(), buf );
+			try
+			{
+				ByteBuffer buf = bytes.getBytes();
+				
+				len = task.yield( task.cid(), buf );
+			}
 			
-			bytes.release();
+			finally { bytes.release(); }
 			
 			// Passes on whatever int native yield returned.
 			result = FREObject.newObject( len );

@@ -47,15 +47,20 @@ public class NativeDataSource
 		{
 			if ( _target != null )
 			{
-				// Released around the ActionScript call and then re-acquired. Callers must switch
-				// to the returned buffer, which may differ from the old one.
+				// Released around the ActionScript call and then re-acquired, even when the call
+				// fails, so that close releases it once. Callers must switch to the returned
+				// buffer, which may differ from the old one.
 				_bytes.release();
 				
-				FREObject[] args = { FREObject.newObject( len ) };
+				try
+				{
+					FREObject[] args = { FREObject.newObject( len ) };
+					
+					_target.callMethod( "flush", args );
+				}
 				
-				_target.callMethod( "flush", args );
+				finally { _bytes.acquire(); }
 				
-				_bytes.acquire();
 				_buffer = _bytes.getBytes();
 				
 				return _buffer;
