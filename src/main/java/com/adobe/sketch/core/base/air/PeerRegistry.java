@@ -23,11 +23,9 @@ public class PeerRegistry
 		{
 			i = _generator.nextInt();
 			
-			Integer key = new Integer( i );
-			
-			if ( !_jidMap.containsKey( key )  )
+			if ( !_jidMap.containsKey( i )  )
 			{
-				_jidMap.put( key, object );
+				_jidMap.put( i, object );
 				object._jid = i;
 				break;
 			}
@@ -41,18 +39,12 @@ public class PeerRegistry
 		// A jid of 0 is treated as not registered.
 		if ( object._jid != 0 )
 		{
-			Integer key = new Integer( object._jid );
-			
-			_jidMap.remove( key );
+			_jidMap.remove( object._jid );
 		}
 	}
 	
 	public static PeerObject getPeer( int jid )
 	{
-		Integer key = new Integer( jid );
-		
-		PeerObject value = _jidMap.get( key );
-		
-		return value;
+		return _jidMap.get( jid );
 	}
 }
